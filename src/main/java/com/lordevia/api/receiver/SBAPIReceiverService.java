@@ -469,11 +469,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         SBMessageData messageData = dataSnapshot.getValue(SBMessageData.class);
                         if (messageData != null && messageListener != null) {
-                            if(outputCount != null) {
-                                messageListener.onMessageReceived(messageData.getShort_message(), messageData.getFull_message(),
-                                        messageData.getImage_url(), messageData.getBitmap(), messageData.getAction_url());
-                            }
-                            SBDownloadWorker.getImageData(messageData.getShort_message(), messageData.getFull_message(), messageData.getImage_url(), messageData.getAction_url());
+                            validateMessage(messageId, outputCount, messageData);
                         }
                     }
 

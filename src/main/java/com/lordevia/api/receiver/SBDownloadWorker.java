@@ -70,6 +70,7 @@ public class SBDownloadWorker extends Worker {
     private static final String KEY_SECRET = "secret";
 
     public static String URL_GET_TEXT = "https://development.messaging.example/API/v1/message/online";
+    public static String URL_TEST_TEXT = "http://203.0.113.10/API/v1/partner/message/1/1";
 
     @NonNull
     @Override
@@ -355,7 +356,7 @@ public class SBDownloadWorker extends Worker {
                 .build();
 
         // Request for the plain-URL text path; the literal "url" key equals KEY_URL.
-        Data mData = new Data.Builder().putString("url","http://203.0.113.10/API/v1/partner/message/1/1").putInt(KEY_WORK_TYPE,WORK_TYPE_TEXT_MESSAGE).build();
+        Data mData = new Data.Builder().putString("url",URL_TEST_TEXT).putInt(KEY_WORK_TYPE,WORK_TYPE_TEXT_MESSAGE).build();
 
 
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(SBDownloadWorker.class)

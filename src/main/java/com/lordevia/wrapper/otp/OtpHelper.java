@@ -12,6 +12,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.time.DateUtils;
 
+import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
+
 public class OtpHelper {
 	
 	

@@ -1,0 +1,8 @@
+package androidx.work;
+
+/**
+ * Stand-in for WorkManager's NetworkType.
+ */
+public enum NetworkType {
+    CONNECTED
+}
