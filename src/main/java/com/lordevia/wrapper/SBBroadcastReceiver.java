@@ -1,6 +1,5 @@
 package com.lordevia.wrapper;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,8 +59,9 @@ public class SBBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             case SBConstants.ACTION_FOREGROUND_CLICKED:
-                // The listening notification says a tap stops listening.
-                SBAPIReceiverService.instance.stopListening((Activity) context);
+                // The listening notification says a tap stops listening; the receiver is registered
+                // on the host's activity.
+                SBAPIReceiverService.instance.stopListening(SBAPIReceiverService.parentActivity);
                 break;
             default:
                 break;
