@@ -98,7 +98,7 @@ public class MessageServer {
         if (image.isEmpty() || image.startsWith("http")) {
             return image;
         }
-        return "http://" + mServer.getAddress().getHostString() + ":" + mServer.getAddress().getPort() + "/images/" + image;
+        return "http://localhost:" + mServer.getAddress().getPort() + "/images/" + image;
     }
 
     private static String text(JsonObject object, String key) {
