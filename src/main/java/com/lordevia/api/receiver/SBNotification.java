@@ -45,8 +45,8 @@ public class SBNotification {
     public static Class mClass;
 
     /**
-     * Shared by getNotification and getNotificationSender. Whichever runs first fills it, and
-     * later calls to either method return that instance without building or posting anything.
+     * Filled by the first call of getNotification (notification) and of getNotificationSender
+     * (notification2); later calls return that instance without building or posting anything.
      */
     private static Notification notification;
     private static Notification notification2;
@@ -106,7 +106,7 @@ public class SBNotification {
      * tap action.
      */
     public static Notification getNotificationSender(Context context){
-        if(notification == null){
+        if(notification2 == null){
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,CHANNEL_ID);
 
@@ -121,7 +121,7 @@ public class SBNotification {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            notification = notificationBuilder.setSmallIcon(R.drawable.sample_logo)
+            notification2 = notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                     .setTicker("New Ticker Message")
                     .setDefaults(-1)
                     .setContentTitle("Beacon")
@@ -132,7 +132,7 @@ public class SBNotification {
 
             notificationManager.notify(NOTIFICATION_ID2, notificationBuilder.build());
         }
-        return notification;
+        return notification2;
     }
 
     public static int getNotificationId(){

@@ -3,7 +3,6 @@ package com.lordevia.api.receiver;
 import static com.lordevia.example.ExampleHost.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +84,8 @@ public class SBNotificationTest {
                 new Intent(SBConstants.ACTION.STARTFOREGROUND_ACTION)).create().startCommand(0, 1);
         assertTrue(SBForegroundService.IS_SERVICE_RUNNING);
         assertEquals(SBConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, shadowOf(controller.get()).getLastForegroundNotificationId());
-        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        SBNotification.getNotification(app);
+        assertEquals("Beacon", shadowOf(controller.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         controller.withIntent(new Intent(SBConstants.ACTION.STOPFOREGROUND_ACTION)).startCommand(0, 2);
         assertFalse(SBForegroundService.IS_SERVICE_RUNNING);
