@@ -64,9 +64,9 @@ public class SBReceiverTest {
     @Test
     public void stopEndsBothThreadsAndAStartAfterItWorks() throws Exception {
         listen(pcm("1|2|S|first"), 1);
-        int before = Thread.activeCount();
         receiver.stop();
-        assertTrue(Thread.activeCount() <= before - 2);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(SBReceiver.class.getName())));
         heard.clear();
         assertEquals(Arrays.asList("1,2,second,S"), listen(pcm("1|2|S|second"), 1));
     }
