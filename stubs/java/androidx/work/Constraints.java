@@ -1,25 +1,19 @@
 package androidx.work;
 
 /**
- * Stand-in for WorkManager's Constraints: what a request waits for before it runs.
+ * Stand-in for WorkManager's Constraints: what a request waits for before it runs. The stand-in
+ * runs each request at once.
  */
 public final class Constraints {
-    private final NetworkType mRequiredNetworkType;
-
-    private Constraints(NetworkType requiredNetworkType) {
-        mRequiredNetworkType = requiredNetworkType;
-    }
 
     public static final class Builder {
-        private NetworkType mRequiredNetworkType;
 
         public Builder setRequiredNetworkType(NetworkType networkType) {
-            mRequiredNetworkType = networkType;
             return this;
         }
 
         public Constraints build() {
-            return new Constraints(mRequiredNetworkType);
+            return new Constraints();
         }
     }
 }

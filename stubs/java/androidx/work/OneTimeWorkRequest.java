@@ -6,18 +6,15 @@ package androidx.work;
 public final class OneTimeWorkRequest {
     final Class<? extends Worker> mWorkerClass;
     final Data mInputData;
-    final Constraints mConstraints;
 
     private OneTimeWorkRequest(Builder builder) {
         mWorkerClass = builder.mWorkerClass;
         mInputData = builder.mInputData;
-        mConstraints = builder.mConstraints;
     }
 
     public static final class Builder {
         private final Class<? extends Worker> mWorkerClass;
         private Data mInputData = new Data.Builder().build();
-        private Constraints mConstraints;
 
         public Builder(Class<? extends Worker> workerClass) {
             mWorkerClass = workerClass;
@@ -29,7 +26,6 @@ public final class OneTimeWorkRequest {
         }
 
         public Builder setConstraints(Constraints constraints) {
-            mConstraints = constraints;
             return this;
         }
 
