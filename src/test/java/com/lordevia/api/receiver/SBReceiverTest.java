@@ -77,8 +77,12 @@ public class SBReceiverTest {
         new Random(1).nextBytes(noise);
         int[] cut = ToneFrames.frame("5|6|V|cut short");
         cut[9] = -1;
-        int[] cutByMarker = ToneFrames.frame("5|6|V|marker");
-        cutByMarker[5] = ToneFrames.MARKER;
+        cut[10] = -1;
+        int[] tail = ToneFrames.frame("1|2|V|after a marker cut a byte");
+        int[] cutByMarker = new int[tail.length + 2];
+        cutByMarker[0] = ToneFrames.MARKER;
+        cutByMarker[1] = 3;
+        System.arraycopy(tail, 0, cutByMarker, 2, tail.length);
         byte[] dropped = concat(noise, ToneFrames.pcm(cut), ToneFrames.pcm(cutByMarker), pcm("not a frame", "x|1|V|bad id"));
         assertEquals(Arrays.asList("9,4,a|b,V"), listen(concat(dropped, pcm("9|4|V|a|b")), 1));
     }
