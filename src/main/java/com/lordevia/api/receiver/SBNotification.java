@@ -394,6 +394,7 @@ public class SBNotification {
                                         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                                                 notificationIntent,
                                                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                                        mBuilder.setContentIntent(contentIntent);
 
                                         mNotifyMgr.notify(mNotificationId, mBuilder.build());
                                     }

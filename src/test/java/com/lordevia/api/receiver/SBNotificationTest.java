@@ -107,5 +107,6 @@ public class SBNotificationTest {
         Notification summary = shadowOf(notifications).getNotification(7843912);
         assertEquals("You have 1 vouchers waiting to be redeemed.", summary.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
         assertEquals("1 Vouchers", summary.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        assertEquals("Opening Microsite...", shadowOf(summary.contentIntent).getSavedIntent().getStringExtra("shortmessage"));
     }
 }
