@@ -150,6 +150,9 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         if (email != null) {
             user.put("Email", email);
         }
+        if (phone != null) {
+            user.put("Phone", phone);
+        }
         if (username != null) {
             user.put("Username", username);
         }
@@ -369,10 +372,11 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
 
                     long tempCompare = 0;
                     for (DataSnapshot child_temp: dataSnapshot.getChildren()) {
-                        sbSendEvent = child_temp.getValue(SBSendEvent.class);
-                        long timestamp = sbSendEvent.getTimestamp();
+                        SBSendEvent sendEvent = child_temp.getValue(SBSendEvent.class);
+                        long timestamp = sendEvent.getTimestamp();
                         if (timestamp > tempCompare) {
                             key = child_temp.getKey();
+                            sbSendEvent = sendEvent;
                             tempCompare = timestamp;
                         }
                     }
@@ -799,11 +803,15 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             intent.getExtras();
             switch (action) {
                 case ACTION_START_FOREGROUND_SERVICE:
+                    final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                         @Override
                         public void uncaughtException(Thread thread, Throwable throwable) {
-                            Log.e(TAG, throwable.getMessage());
+                            Log.e(TAG, String.valueOf(throwable.getMessage()));
                             throwable.printStackTrace();
+                            if (previousHandler != null) {
+                                previousHandler.uncaughtException(thread, throwable);
+                            }
                         }
                     });
 
@@ -847,7 +855,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         Log.d(TAG_FOREGROUND_SERVICE, "Stop foreground service.");
         // Stop foreground service and remove the notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(SBNotification.getNotificationId());
+            stopForeground(STOP_FOREGROUND_REMOVE);
         } else {
             stopForeground(true);
         }
@@ -907,7 +915,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             mDecoding.context = mContext; // you must add this line code
             mDecoding.mCompanyIdDec = mCompanyId;
         }
-        Start(sbConfig.getCompanyId(), sbConfig.getCompanyId());
+        Start(sbConfig.getCompanyId(), sbConfig.getAppId());
     }
 
     private void Uninit() {
@@ -971,7 +979,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         protected String append(String existing_data, String new_data) {
             String latestData = "";
             if (
-                    (existing_data == "")
+                    "".equals(existing_data)
                     ) {
                 latestData = new_data;
             } else {
@@ -1146,8 +1154,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
 
         private String downloadContent(String myurl) throws IOException {
             InputStream is = null;
-            // Only display the first 10000 characters of the retrieved
-            // web page content.
+            // Read the retrieved web page content 10000 characters at a time.
             int len = 10000;
             String contentAsString = "";
             StringBuilder sb = new StringBuilder();
@@ -1179,6 +1186,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                     mDecoding.messageReceived = true;
                     isReady = true;
                 } catch (Throwable t) {
+                    Log.e("Error", "Unreadable message response", t);
                 }
             } finally {
                 if (is != null) {
@@ -1192,8 +1200,11 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             Reader reader = null;
             reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
-            reader.read(buffer);
-            return new String(buffer);
+            StringBuilder content = new StringBuilder();
+            for (int read; (read = reader.read(buffer)) != -1; ) {
+                content.append(buffer, 0, read);
+            }
+            return content.toString();
         }
 
         private boolean isNetworkAvailable() {
@@ -1236,6 +1247,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

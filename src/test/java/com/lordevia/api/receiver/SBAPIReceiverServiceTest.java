@@ -148,7 +148,14 @@ public class SBAPIReceiverServiceTest implements SBAPIReceiverService.SBAPIDebug
     public void startPostsTheNotificationAnnouncesTakeoverStartsRecognitionAndSignsIn() throws Exception {
         SBAPIReceiverService.firebaseUser = null;
         SBAPIReceiverService.isListening = false;
+        Thread.UncaughtExceptionHandler hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> crashes.add(throwable));
         SBAPIReceiverService service = listen();
+        IllegalStateException crash = new IllegalStateException();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(hostHandler);
+        assertEquals(Collections.singletonList(crash), crashes);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Listening for new promos", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent takeover = shadowOf(app).getBroadcastIntents().stream()
@@ -173,6 +180,16 @@ public class SBAPIReceiverServiceTest implements SBAPIReceiverService.SBAPIDebug
         assertEquals(1, read("/sb_send_event/demo-app/event1/receive_count").getValue(Long.class).longValue());
         assertTrue(read("/sb_user_data/demo-app/" + new SBDeviceUuidFactory(app).getDeviceUuid()
                 + "/user_data/DeviceId").exists());
+    }
+
+    @Test
+    public void theNewestSendEventOfTheSenderCodeIsCounted() throws Exception {
+        put("/sb_send_event/demo-app/event2", "{\"sender_code\": \"S1\", \"timestamp\": 1, \"receive_count\": 5}");
+        listen("7|1|S1|promo");
+        settle(1);
+        assertEquals(1765000000000L, read("/sb_send_event/demo-app/event1/timestamp").getValue(Long.class).longValue());
+        assertEquals(1, read("/sb_send_event/demo-app/event1/receive_count").getValue(Long.class).longValue());
+        assertEquals(5, read("/sb_send_event/demo-app/event2/receive_count").getValue(Long.class).longValue());
     }
 
     @Test
