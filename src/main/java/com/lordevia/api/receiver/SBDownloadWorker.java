@@ -37,6 +37,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +74,11 @@ public class SBDownloadWorker extends Worker {
     public static String URL_GET_TEXT = "https://development.messaging.example/API/v1/message/online";
     public static String URL_TEST_TEXT = "http://203.0.113.10/API/v1/partner/message/1/1";
 
+    /**
+     * The task that the work started, once it has been started on the main thread.
+     */
+    private AsyncTask<String, Void, ?> mTask;
+
     @NonNull
     @Override
     public Worker.Result doWork() {
@@ -93,7 +100,7 @@ public class SBDownloadWorker extends Worker {
             myRunnable =  new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadTask().execute(url);
+                    mTask = new DownloadTask().execute(url);
                 }
             };
         }else if(workType == WORK_TYPE_IMAGE_MESSAGE){
@@ -102,7 +109,7 @@ public class SBDownloadWorker extends Worker {
                 @Override
                 public void run() {
                     DownloadImageTask downloader = new DownloadImageTask(shortMessage,longMessage,actionUrl);
-                    downloader.execute(url);
+                    mTask = downloader.execute(url);
                 }
             };
         }else if(workType == WORK_TYPE_TEXT_MESSAGE2){
@@ -119,19 +126,31 @@ public class SBDownloadWorker extends Worker {
                 public void run() {
 
                     DownloadTask2 downloadTask2 = new DownloadTask2(companyId,messageId,senderId,userId,secret);
-                    downloadTask2.execute();
+                    mTask = downloadTask2.execute();
 
                 }
             };
         }
 
-        // The AsyncTasks are started from the main thread after a short delay
-        mainHandler.postDelayed(myRunnable,2000);
+        if (myRunnable == null) {
+            return Result.SUCCESS;
+        }
 
-        // Success is reported before any download runs, because the AsyncTasks only start after
-        // the delayed post above; WorkManager never sees a network or parse failure and never
-        // retries.
-        return Result.SUCCESS;
+        // The AsyncTasks are started from the main thread after a short delay
+        FutureTask<Void> started = new FutureTask<>(myRunnable, null);
+        mainHandler.postDelayed(started,2000);
+
+        // The work is reported once its download has finished: a text download that failed or
+        // read nothing is retried.
+        try {
+            started.get();
+            Object result = mTask.get();
+            boolean failed = workType != WORK_TYPE_IMAGE_MESSAGE
+                    && (result == null || "Unable to retrieve data. URL may be invalid.".equals(result));
+            return failed ? Result.RETRY : Result.SUCCESS;
+        } catch (InterruptedException | ExecutionException e) {
+            return Result.RETRY;
+        }
     }
 
     private class DownloadTask2 extends AsyncTask<String, Void, String> {
@@ -211,7 +230,7 @@ public class SBDownloadWorker extends Worker {
 
             try {
                 // The response is expected to be a JSON array; only its first object is used, and
-                // a missing field or bad JSON drops the message silently.
+                // a missing field or bad JSON drops the message.
                 JSONArray jsonArray = new JSONArray(thisContentAsString);
                 JSONObject obj = jsonArray.getJSONObject(0);
 
@@ -230,7 +249,7 @@ public class SBDownloadWorker extends Worker {
                 broadcastData(1,"",titleMessage,bodyMessage,imageUrl);
                 getImageData(titleMessage,bodyMessage,imageUrl,"");
             }catch (Throwable tx){
-
+                Log.e("Error", "Unreadable message response", tx);
             }
 
             // Makes sure that the InputStream is closed after the app is
@@ -308,7 +327,8 @@ public class SBDownloadWorker extends Worker {
 
                 Gson gson2 = new Gson();
                 // If reading failed, contentAsString is null; Gson returns null for null input and
-                // the getter call throws, so the catch below swallows it and nothing is broadcast.
+                // the getter call throws, so the catch below logs it, nothing is broadcast and the
+                // work is retried.
                 SBDataResponse sbDataResponse = gson2.fromJson(thisContentAsString,SBDataResponse.class);
 
                 String titleMessage = sbDataResponse.getShortMessage();
@@ -322,7 +342,7 @@ public class SBDownloadWorker extends Worker {
                 broadcastData(1,"",titleMessage,bodyMessage,imageUrl);
                 getImageData(titleMessage,bodyMessage,imageUrl,"");
             }catch (Throwable tx){
-
+                Log.e("Error", "Unreadable message response", tx);
             }
 
             // Makes sure that the InputStream is closed after the app is
@@ -338,16 +358,18 @@ public class SBDownloadWorker extends Worker {
 
 
     /**
-     * The returned string always has exactly length chars, since the whole buffer is converted
-     * after a single read call.
+     * Reads the whole stream, length chars at a time.
      */
     public String convertInputStreamToString(InputStream stream, int length) throws IOException,
             UnsupportedEncodingException {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
-        reader.read(buffer);
-        return new String(buffer);
+        StringBuilder content = new StringBuilder();
+        for (int read; (read = reader.read(buffer)) != -1; ) {
+            content.append(buffer, 0, read);
+        }
+        return content.toString();
     }
 
     public static void testWorker(){
@@ -463,6 +485,7 @@ public class SBDownloadWorker extends Worker {
                 // bmp stays null if the URL cannot be opened or the bytes do not decode;
                 // onPostExecute still broadcasts in that case.
                 bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.work.Data;
+import androidx.work.Worker;
+
 import com.lordevia.api.SBConstants;
 import com.lordevia.stubs.MessageServer;
 import com.lordevia.stubs.NtpServer;
@@ -22,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +76,46 @@ public class SBDownloadWorkerTest {
         assertEquals(SBConstants.ACTION_IMAGE_MESSAGE, image.getAction());
         assertEquals("Coffee: two for one", image.getStringExtra(SBConstants.EXTRA_SHORT_MSG));
         assertTrue(image.getStringExtra(SBConstants.EXTRA_IMG_PARCEL).length() > 0);
+    }
+
+    /**
+     * Runs one work request as WorkManager does and gives its result.
+     */
+    private static Worker.Result work(String url) throws Exception {
+        SBDownloadWorker worker = new SBDownloadWorker();
+        Field input = Worker.class.getDeclaredField("mInputData");
+        input.setAccessible(true);
+        input.set(worker, new Data.Builder().putString(SBDownloadWorker.KEY_URL, url)
+                .putInt(SBDownloadWorker.KEY_WORK_TYPE, SBDownloadWorker.WORK_TYPE_TEXT_MESSAGE).build());
+        FutureTask<Worker.Result> result = new FutureTask<>(worker::doWork);
+        new Thread(result).start();
+        runUntil(result::isDone, 10000);
+        return result.get();
+    }
+
+    @Test
+    public void theWorkIsDoneOnceTheTextIsAndAFailedDownloadIsRetried() throws Exception {
+        assertEquals(Worker.Result.SUCCESS, work(base + "/API/v1/partner/message/7/1"));
+        assertText(broadcasts(0).get(0), base + "/images/promo.png");
+        server.stop();
+        assertEquals(Worker.Result.RETRY, work(base + "/API/v1/partner/message/7/1"));
+        server.start(0);
+    }
+
+    @Test
+    public void aLongMessageArrivesWhole() throws Exception {
+        String full = String.join(" ", Collections.nCopies(3000, "Coffee"));
+        File messages = File.createTempFile("messages", ".json");
+        messages.deleteOnExit();
+        Files.write(messages.toPath(), ("{\"7\": {\"2\": {\"short\": \"Long\", \"full\": \"" + full
+                + "\", \"extra\": \"S1\", \"image\": \"promo.png\"}}}").getBytes(StandardCharsets.UTF_8));
+        MessageServer longServer = new MessageServer(messages, new File("example/images"));
+        try {
+            SBDownloadWorker.getTextData("http://localhost:" + longServer.start(0) + "/API/v1/partner/message/7/2");
+            assertEquals(full, broadcasts(1).get(0).getStringExtra(SBConstants.EXTRA_LONG_MSG));
+        } finally {
+            longServer.stop();
+        }
     }
 
     @Test
