@@ -452,7 +452,7 @@ public class SBNotification {
                         .setSound(null)
                         .setOnlyAlertOnce(true)
                         .setPriority(Notification.PRIORITY_LOW)
-                        .setDefaults(-1);
+                        .setDefaults(0);
 
 
             mNotifyMgr.notify(mNotificationId, mBuilder.build());
