@@ -71,6 +71,11 @@ public class SBDownloadWorker extends Worker {
      */
     private static final String KEY_SECRET = "secret";
 
+    /**
+     * What a text download task gives when the download failed; doWork retries the work then.
+     */
+    private static final String DOWNLOAD_FAILED = "Unable to retrieve data. URL may be invalid.";
+
     public static String URL_GET_TEXT = "https://development.messaging.example/API/v1/message/online";
     public static String URL_TEST_TEXT = "http://203.0.113.10/API/v1/partner/message/1/1";
 
@@ -146,7 +151,7 @@ public class SBDownloadWorker extends Worker {
             started.get();
             Object result = mTask.get();
             boolean failed = workType != WORK_TYPE_IMAGE_MESSAGE
-                    && (result == null || "Unable to retrieve data. URL may be invalid.".equals(result));
+                    && (result == null || DOWNLOAD_FAILED.equals(result));
             return failed ? Result.RETRY : Result.SUCCESS;
         } catch (InterruptedException | ExecutionException e) {
             return Result.RETRY;
@@ -176,13 +181,13 @@ public class SBDownloadWorker extends Worker {
                 SBDataRequest sbDataRequest = new SBDataRequest(companyId,messageId,senderId,userId,secret);
                 return downloadContent2(sbDataRequest);
             } catch (IOException e) {
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             }
 
         }
@@ -196,7 +201,7 @@ public class SBDownloadWorker extends Worker {
             try {
                 return downloadContent(url[0]);
             } catch (IOException e) {
-                return "Unable to retrieve data. URL may be invalid.";
+                return DOWNLOAD_FAILED;
             }
 
         }
