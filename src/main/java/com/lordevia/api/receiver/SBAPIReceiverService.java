@@ -50,7 +50,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
+import com.sb.sonicboomlibrary.BuildConfig;
 import com.sb.sonicboomlibrary.R;
+import com.lordevia.api.SBConstants;
 import com.lordevia.api.SBUtils;
 import com.lordevia.wrapper.SBBroadcastReceiver;
 import com.lordevia.wrapper.SBConfig;
@@ -215,11 +217,9 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                 .build();
         boolean hasBeenInitialized = false;
         List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
-        FirebaseApp app1;
         for(FirebaseApp app: firebaseApps) {
             if(app.getName().equals(context.getString(R.string.e))) {
                 hasBeenInitialized = true;
-                app1 = app;
             }
         }
         if(!hasBeenInitialized) {
@@ -332,12 +332,12 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         short_message = (short_message == null) ? "" : short_message;
         full_message = (full_message == null) ? "" : full_message;
         link_url = (link_url == null) ? "" : link_url;
-        Intent intent = new Intent("com.lordevia.textmessage");
-        intent.putExtra("flagmessage", messageType);
-        intent.putExtra("rcvmessage", messageRecieved);
-        intent.putExtra("shortmessage", short_message);
-        intent.putExtra("longmessage", full_message);
-        intent.putExtra("imageurl", link_url);
+        Intent intent = new Intent(SBConstants.ACTION_TEXT_MESSAGE);
+        intent.putExtra(SBConstants.EXTRA_FLAG_MSG, messageType);
+        intent.putExtra(SBConstants.EXTRA_RCV_MSG, messageRecieved);
+        intent.putExtra(SBConstants.EXTRA_SHORT_MSG, short_message);
+        intent.putExtra(SBConstants.EXTRA_LONG_MSG, full_message);
+        intent.putExtra(SBConstants.EXTRA_IMG_URL, link_url);
         try {
             mContext.sendBroadcast(intent);
             if (!link_url.isEmpty()) {
@@ -427,9 +427,9 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                                     // Already received: notify again only once the notification interval has passed
                                     SBVoucher voucher = null;
                                     String voucherKey = "";
-                                    Iterator iterator = dataSnapshot.getChildren().iterator();
+                                    Iterator<DataSnapshot> iterator = dataSnapshot.getChildren().iterator();
                                     if (iterator.hasNext()) {
-                                        DataSnapshot snapshot = (DataSnapshot) iterator.next();
+                                        DataSnapshot snapshot = iterator.next();
                                         voucher = snapshot.getValue(SBVoucher.class);
                                         voucherKey = snapshot.getKey();
                                     }
@@ -555,7 +555,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
     }
 
     int getVersionCode() {
-        return 21462;
+        return BuildConfig.VERSION_CODE;
     }
 
     private void fetchRemoteConfig(Activity activity) {
@@ -778,13 +778,13 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         try {
             sbr = new SBBroadcastReceiver(this);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.lordevia.textmessage");
-            filter.addAction("com.lordevia.imagemessage");
-            filter.addAction("com.lordevia.firebasemessage");
-            filter.addAction("com.lordevia.activityrecognition");
-            filter.addAction("com.lordevia.takeover");
-            filter.addAction("com.lordevia.ACTION_RECEIVE_GEOFENCE");
-            filter.addAction("com.lordevia.ACTION_FOREGROUND_CLICKED");
+            filter.addAction(SBConstants.ACTION_TEXT_MESSAGE);
+            filter.addAction(SBConstants.ACTION_IMAGE_MESSAGE);
+            filter.addAction(SBConstants.ACTION_FIREBASE_PUSH_MESSAGE);
+            filter.addAction(SBConstants.ACTION_ACTIVITY_RECOGNISED);
+            filter.addAction(SBConstants.ACTION_TAKEOVER);
+            filter.addAction(SBConstants.ACTION_GEOFENCE);
+            filter.addAction(SBConstants.ACTION_FOREGROUND_CLICKED);
             activity.registerReceiver(sbr, filter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -800,7 +800,6 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         Log.i("Trying", "To START");
         if (intent != null) {
             String action = intent.getAction();
-            intent.getExtras();
             switch (action) {
                 case ACTION_START_FOREGROUND_SERVICE:
                     final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -818,8 +817,8 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                     sbConfig = new SBConfig(this);
                     mContext = this;
                     deviceId = new SBDeviceUuidFactory(this).getDeviceUuid().toString();
-                    Intent intentTakeover = new Intent("com.lordevia.takeover");
-                    intentTakeover.putExtra("origin", getPackageName());
+                    Intent intentTakeover = new Intent(SBConstants.ACTION_TAKEOVER);
+                    intentTakeover.putExtra(SBConstants.EXTRA_TAKEOVER_ORIGIN, getPackageName());
                     sendBroadcast(intentTakeover);
                     startForeground(SBNotification.getNotificationId(), SBNotification.getNotification(getApplicationContext()));
                     init(sbConfig.getCompanyId(), sbConfig.getAppId(), mContext);
@@ -884,7 +883,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
     private void RefreshConnection(Context context) {
         service = new Intent(mContext.getApplicationContext(), SBForegroundService.class);
         if (isServiceRunningInForeground(mContext, SBForegroundService.class)) {
-            service.setAction("com.lordevia.sinservice.action.stopforeground");
+            service.setAction(SBConstants.ACTION.STOPFOREGROUND_ACTION);
             SBForegroundService.IS_SERVICE_RUNNING = false;
             servicerunning = false;
             mContext.startService(service);
@@ -958,7 +957,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         mHandler.sendMessage(msg);
     }
 
-    private boolean isReadStorageAllowed() {
+    private boolean isRecordAudioAllowed() {
         int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO);
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -1042,7 +1041,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
                                         sbapiDebug.onMessageRecognized(-1, message, msgDisplay, senderCode);
                                     }
 
-                                    mSbApiReceiver.getMessage(String.valueOf(mid), senderCode);
+                                    mSbApiReceiver.getMessage(mid, senderCode);
                                     mSbApiReceiver.mDecoding.isReady = true;
                                     mSbApiReceiver.mDecoding.messageReceived = true;
                                 } else {
@@ -1157,7 +1156,6 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             // Read the retrieved web page content 10000 characters at a time.
             int len = 10000;
             String contentAsString = "";
-            StringBuilder sb = new StringBuilder();
             try {
                 Log.d("bbbtext url ", myurl + "");
                 URL url = new URL(myurl);
@@ -1197,8 +1195,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         }
 
         private String convertInputStreamToString(InputStream stream, int len) throws IOException, UnsupportedEncodingException {
-            Reader reader = null;
-            reader = new InputStreamReader(stream, "UTF-8");
+            Reader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[len];
             StringBuilder content = new StringBuilder();
             for (int read; (read = reader.read(buffer)) != -1; ) {
@@ -1245,7 +1242,7 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
             String urldisplay = urls[0];
             Bitmap bmp = null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                InputStream in = new URL(urldisplay).openStream();
                 bmp = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
@@ -1256,13 +1253,13 @@ public class SBAPIReceiverService extends Service implements SBReceiver.Listener
         }
 
         protected void onPostExecute(Bitmap result) {
-            Intent intent = new Intent("com.lordevia.imagemessage");
+            Intent intent = new Intent(SBConstants.ACTION_IMAGE_MESSAGE);
             if (result == null) {
                 result = BitmapFactory.decodeResource(getResources(), R.drawable.notfound);
             }
-            intent.putExtra("image", SBUtils.bitmapToBase64(result));
-            intent.putExtra("shortmessage", shortMessage);
-            intent.putExtra("longmessage", longMessage);
+            intent.putExtra(SBConstants.EXTRA_IMG_PARCEL, SBUtils.bitmapToBase64(result));
+            intent.putExtra(SBConstants.EXTRA_SHORT_MSG, shortMessage);
+            intent.putExtra(SBConstants.EXTRA_LONG_MSG, longMessage);
             try {
                 sendBroadcast(intent);
             } catch(Exception e) {
