@@ -213,7 +213,6 @@ public class SBDownloadWorker extends Worker {
         int length = 10000;
 
         String contentAsString = "";
-        StringBuilder data = new StringBuilder();
 
         try {
             Log.d("bbbtext url ",myurl+"");
@@ -229,7 +228,7 @@ public class SBDownloadWorker extends Worker {
             conn.setDoOutput(true);
             conn.connect();
 
-            int res = conn.getResponseCode();
+            conn.getResponseCode();
             is = conn.getInputStream();
             String thisContentAsString = convertInputStreamToString(is, length);
 
@@ -306,7 +305,7 @@ public class SBDownloadWorker extends Worker {
 
             conn.connect();
 
-            int res = conn.getResponseCode();
+            conn.getResponseCode();
 
             try {
 
@@ -326,15 +325,12 @@ public class SBDownloadWorker extends Worker {
                 contentAsString = null;
             }
 
-            String thisContentAsString = contentAsString;
-
             try {
 
-                Gson gson2 = new Gson();
                 // If reading failed, contentAsString is null; Gson returns null for null input and
                 // the getter call throws, so the catch below logs it, nothing is broadcast and the
                 // work is retried.
-                SBDataResponse sbDataResponse = gson2.fromJson(thisContentAsString,SBDataResponse.class);
+                SBDataResponse sbDataResponse = gson.fromJson(contentAsString,SBDataResponse.class);
 
                 String titleMessage = sbDataResponse.getShortMessage();
                 String bodyMessage = sbDataResponse.getFullMessage();
@@ -367,8 +363,7 @@ public class SBDownloadWorker extends Worker {
      */
     public String convertInputStreamToString(InputStream stream, int length) throws IOException,
             UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
         StringBuilder content = new StringBuilder();
         for (int read; (read = reader.read(buffer)) != -1; ) {
@@ -382,8 +377,7 @@ public class SBDownloadWorker extends Worker {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        // Request for the plain-URL text path; the literal "url" key equals KEY_URL.
-        Data mData = new Data.Builder().putString("url",URL_TEST_TEXT).putInt(KEY_WORK_TYPE,WORK_TYPE_TEXT_MESSAGE).build();
+        Data mData = new Data.Builder().putString(KEY_URL,URL_TEST_TEXT).putInt(KEY_WORK_TYPE,WORK_TYPE_TEXT_MESSAGE).build();
 
 
         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(SBDownloadWorker.class)
@@ -486,7 +480,7 @@ public class SBDownloadWorker extends Worker {
             String urldisplay = urls[0];
             Bitmap bmp= null;
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                InputStream in = new URL(urldisplay).openStream();
                 // bmp stays null if the URL cannot be opened or the bytes do not decode;
                 // onPostExecute still broadcasts in that case.
                 bmp = BitmapFactory.decodeStream(in);
