@@ -19,6 +19,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.sb.sonicboomlibrary.R;
+import com.lordevia.api.SBConstants;
 import com.lordevia.wrapper.SBConfig;
 import com.lordevia.wrapper.SBDeviceUuidFactory;
 import com.lordevia.wrapper.SBMessageData;
@@ -77,15 +78,14 @@ public class SBNotification {
             // Tapping sends this broadcast rather than opening an activity. The text says a tap
             // stops listening, so whatever receives this action has to do that.
             Intent intent = new Intent();
-            intent.setAction("com.lordevia.ACTION_FOREGROUND_CLICKED");
+            intent.setAction(SBConstants.ACTION_FOREGROUND_CLICKED);
             // With request code 0 and FLAG_UPDATE_CURRENT, every call shares one PendingIntent and
             // updates it in place.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,  intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            // -1 sets every default flag (sound, vibration and lights).
             notification = notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                     .setTicker("New Ticker Message")
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setContentTitle("Listening for new promos")
                     .setContentText("Click this notification to stop listening")
                     .setSound(null)
@@ -123,7 +123,7 @@ public class SBNotification {
 
             notification2 = notificationBuilder.setSmallIcon(R.drawable.sample_logo)
                     .setTicker("New Ticker Message")
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setContentTitle("Beacon")
                     .setContentText("beacon app is currently running")
                     .setSound(null)
@@ -178,7 +178,7 @@ public class SBNotification {
                         .setGroup("promo")
                         .setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_MAX)
-                        .setDefaults(-1);
+                        .setDefaults(Notification.DEFAULT_ALL);
 
         String xId = UUID.randomUUID().toString();
 
@@ -187,9 +187,9 @@ public class SBNotification {
         // later promos do not replace or cancel the PendingIntent of earlier ones.
         Intent notificationIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName())
-                .putExtra("shortmessage", shortMessage)
-                .putExtra("longmessage", longMessage)
-                .putExtra("image", bitmap)
+                .putExtra(SBConstants.EXTRA_SHORT_MSG, shortMessage)
+                .putExtra(SBConstants.EXTRA_LONG_MSG, longMessage)
+                .putExtra(SBConstants.EXTRA_IMG_PARCEL, bitmap)
                 .putExtra("x_id", xId)
                 .setAction(xId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -243,7 +243,7 @@ public class SBNotification {
                         .setGroup("promo")
                         .setAutoCancel(true)
                         .setPriority(Notification.PRIORITY_MAX)
-                        .setDefaults(-1);
+                        .setDefaults(Notification.DEFAULT_ALL);
 
 
         if (actionUri.contains("http")) {
@@ -260,11 +260,11 @@ public class SBNotification {
     }
 
     /**
-     * State shared by the asynchronous lookups in showInboxStyleNotification. j counts vouchers
-     * handled, either skipped or answered, and voucherCount counts those with message data. Each
-     * call resets them.
+     * State shared by the asynchronous lookups in showInboxStyleNotification. handledVoucherCount
+     * counts vouchers handled, either skipped or answered, and voucherCount counts those with
+     * message data. Each call resets them.
      */
-    static int j;
+    static int handledVoucherCount;
     static int voucherCount;
     static StringBuilder messages;
 
@@ -303,9 +303,9 @@ public class SBNotification {
 
     /**
      * Posts a single summary under a fixed ID, so each call replaces the previous one. Only
-     * vouchers with redeemDate 0 are looked up. Redeemed ones just advance j. Example: with 3
-     * vouchers, 1 redeemed and 1 lookup returning data, j reaches 3, voucherCount is 1, and the
-     * title reads "You have 1 vouchers waiting to be redeemed."
+     * vouchers with redeemDate 0 are looked up. Redeemed ones just advance handledVoucherCount.
+     * Example: with 3 vouchers, 1 redeemed and 1 lookup returning data, handledVoucherCount reaches
+     * 3, voucherCount is 1, and the title reads "You have 1 vouchers waiting to be redeemed."
      */
     protected static void showInboxStyleNotification(List<SBVoucher> vouchers, Context context) {
         Log.i("NextActivity", "showNotification");
@@ -333,7 +333,7 @@ public class SBNotification {
 
         messages.append("You have "+shownVouchersCount+" new vouchers.\n------------------------------\n");
 
-        j = 0;
+        handledVoucherCount = 0;
         voucherCount = 0;
 
             inboxStyle = new NotificationCompat.InboxStyle();
@@ -349,7 +349,7 @@ public class SBNotification {
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     SBMessageData messageData = dataSnapshot.getValue(SBMessageData.class);
 
-                                    j++;
+                                    handledVoucherCount++;
                                     if (messageData != null) {
                                         messages.append(messageData.getShort_message() + "-" + messageData.getFull_message() + "\n");
                                         inboxStyle.addLine(messageData.getShort_message());
@@ -358,9 +358,9 @@ public class SBNotification {
 
                                     // Posting waits for every voucher to be accounted for. Nothing
                                     // is posted if all vouchers are redeemed, if every lookup
-                                    // returns null, or if any lookup is cancelled, because then j
-                                    // never reaches the list size.
-                                    if (j == vouchers.size() && voucherCount > 0) {
+                                    // returns null, or if any lookup is cancelled, because then
+                                    // handledVoucherCount never reaches the list size.
+                                    if (handledVoucherCount == vouchers.size() && voucherCount > 0) {
                                         inboxStyle.setBigContentTitle("You have " + voucherCount + " vouchers waiting to be redeemed.");
 
                                         if (voucherCount > 0) {
@@ -376,14 +376,14 @@ public class SBNotification {
                                                         .setGroup("promo")
                                                         .setAutoCancel(true)
                                                         .setPriority(Notification.PRIORITY_MAX)
-                                                        .setDefaults(-1);
+                                                        .setDefaults(Notification.DEFAULT_ALL);
 
 
                                         String xId = UUID.randomUUID().toString();
 
                                         Intent notificationIntent = context.getPackageManager()
                                                 .getLaunchIntentForPackage(context.getPackageName())
-                                                .putExtra("shortmessage", "Opening Microsite...")
+                                                .putExtra(SBConstants.EXTRA_SHORT_MSG, "Opening Microsite...")
                                                 .putExtra("x_id", xId)
                                                 .setAction(xId)
                                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -406,7 +406,7 @@ public class SBNotification {
                                 }
                             });
                 }else{
-                    j++;
+                    handledVoucherCount++;
                 }
             }
 
