@@ -20,9 +20,7 @@ public class OtpHelper {
 	 public static void main(String[] args) throws IOException, NoSuchAlgorithmException, InvalidKeyException {
 	        // Seed this with a secret
 			 TimeBasedOneTimePasswordGenerator totp=new TimeBasedOneTimePasswordGenerator();
-		    KeyGenerator keyGenerator;
-			
-	            keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
+		    KeyGenerator keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
 
 	        String secret = "samplekey";
 	        byte[] keyEncoded = secret.getBytes();
@@ -52,8 +50,7 @@ public class OtpHelper {
 	  */
 	 public static String generateOtp(String secret) throws NoSuchAlgorithmException, InvalidKeyException, IOException {
 			TimeBasedOneTimePasswordGenerator totp = new TimeBasedOneTimePasswordGenerator();
-			KeyGenerator keyGenerator;
-			keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
+			KeyGenerator keyGenerator = KeyGenerator.getInstance(totp.getAlgorithm());
 			byte[] keyEncoded = secret.getBytes();
 
 			keyGenerator.init(512);
